@@ -23,6 +23,24 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import ins.app.ins_nfc_ble.R
 
 /**
+ * File-level state read and written by SquiddyActivity; it persists between activity instances.
+ * Private to this file, so it is separate from TracerCellActivity's state.
+ */
+private var connected = false
+
+private var deviceName = ""
+private var deviceType = ""
+
+private var disconnectTxt = ""
+
+private var deviceAddress = ""
+
+/**
+ * Created once for the module and reused by every show.
+ */
+private val loadingDialog = showLoading()
+
+/**
  * Control screen for one BLE device chosen in SelectDeviceActivity. Connection state and device
  * identity are file-level variables, so they outlive any one instance of this activity.
  */
@@ -36,7 +54,7 @@ class SquiddyActivity : AppCompatActivity() {
         // Called after bindService from the connect button. initialize must succeed before connect
         // is tried.
         override fun onServiceConnected(componentName: ComponentName, service: IBinder) {
-            bluetoothService = (service as BluetoothLeService.LocalBinder).service
+            bluetoothService = (service as BluetoothLeService.LocalBinder).getService()
             bluetoothService?.let { bluetooth ->
                 if (!bluetooth.initialize()) {
                     Toast.makeText(applicationContext, "Unable to initialize Bluetooth", Toast.LENGTH_SHORT).show()

@@ -968,7 +968,7 @@ class SupervisorActivity : AppCompatActivity() {
                         val runnable1 = object : Runnable {
                             override fun run() {
                                 response = nfcV.transceive(cmd)
-                                responseinhex1 = Helper.byteArrayToHexString(response!!)
+                                responseinhex1 = Helper.byteArrayToHexString(response!!).substring(2, (response!!.size * 2))
                                 responseorigininhex2 = Helper.hexStringToByteArray(responseinhex1)
                                 responseinhex2 = Helper_val.decryptOFB(responseorigininhex2!!, key, iv)
                                 responseinhex1 = Helper.byteArrayToHexString(responseinhex2)
