@@ -1,0 +1,54 @@
+package ins.app.ins_nfc_ble.ble
+
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+
+import ins.app.ins_nfc_ble.stubs.StandInSquiddy
+import ins.app.ins_nfc_ble.stubs.StandInTracerCell
+import ins.app.ins_nfc_ble.stubs.StandInTracker
+
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+val squiddy = StandInSquiddy("SQUIDDY-0001", "C0:FF:EE:00:00:01")
+val tracerCell = StandInTracerCell("TRACER-0002", "C0:FF:EE:00:00:02")
+
+/**
+ * The phone's part: Bluetooth on and allowed, BluetoothLeService bound as Android binds it, the
+ * two stand-in trackers in range. The screens' shared state starts as at a fresh start.
+ */
+fun blePhone(): Context {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+    val service = Robolectric.setupService(BluetoothLeService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, BluetoothLeService::class.java), service.onBind(Intent(app, BluetoothLeService::class.java)))
+    squiddy.received.clear()
+    tracerCell.received.clear()
+    StandInTracker.bringIntoRange(app, squiddy, tracerCell)
+    Helper.device_filter_list.clear()
+    Helper.listFile = null
+    Helper.isblackList = false
+    Helper.addBlackList = false
+    Helper.cmd_write = ""
+    Helper.cmd_force = ""
+    return app
+}
+
+// The intent SelectDeviceActivity starts for a device
+fun deviceIntent(screen: Class<*>, address: String, name: String, type: String): Intent =
+    Intent(RuntimeEnvironment.getApplication(), screen)
+        .putExtra(SelectDeviceActivity.EXTRA_ADDRESS, address)
+        .putExtra(SelectDeviceActivity.EXTRA_NAME, name)
+        .putExtra(SelectDeviceActivity.EXTRA_TYPE, type)
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun android.app.Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
