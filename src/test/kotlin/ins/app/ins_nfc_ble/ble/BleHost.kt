@@ -1,6 +1,7 @@
 package ins.app.ins_nfc_ble.ble
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Context
@@ -15,9 +16,10 @@ import ins.app.ins_nfc_ble.stubs.StandInTracker
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
-val squiddy = StandInSquiddy("SQUIDDY-0001", "C0:FF:EE:00:00:01")
-val tracerCell = StandInTracerCell("TRACER-0002", "C0:FF:EE:00:00:02")
+lateinit var squiddy: StandInSquiddy
+lateinit var tracerCell: StandInTracerCell
 
 /**
  * The phone's part: Bluetooth on and allowed, BluetoothLeService bound as Android binds it, the
@@ -30,8 +32,8 @@ fun blePhone(): Context {
     val service = Robolectric.setupService(BluetoothLeService::class.java)
     shadowOf(app).setComponentNameAndServiceForBindService(
         ComponentName(app, BluetoothLeService::class.java), service.onBind(Intent(app, BluetoothLeService::class.java)))
-    squiddy.received.clear()
-    tracerCell.received.clear()
+    squiddy = StandInSquiddy("SQUIDDY-0001", "C0:FF:EE:00:00:01")
+    tracerCell = StandInTracerCell("TRACER-0002", "C0:FF:EE:00:00:02")
     StandInTracker.bringIntoRange(app, squiddy, tracerCell)
     Helper.device_filter_list.clear()
     Helper.listFile = null
@@ -49,6 +51,17 @@ fun deviceIntent(screen: Class<*>, address: String, name: String, type: String):
         .putExtra(SelectDeviceActivity.EXTRA_NAME, name)
         .putExtra(SelectDeviceActivity.EXTRA_TYPE, type)
 
+// Screens opened by a test; closed at its end, so their receivers are gone
+private val opened = ArrayList<ActivityController<*>>()
+
+fun <T : Activity> open(screen: Class<T>, intent: Intent? = null): T =
+    Robolectric.buildActivity(screen, intent).setup().also { opened.add(it) }.get()
+
+fun closeScreens() {
+    opened.forEach { it.close() }
+    opened.clear()
+}
+
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-fun android.app.Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()

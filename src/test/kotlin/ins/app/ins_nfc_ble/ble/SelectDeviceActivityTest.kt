@@ -13,10 +13,10 @@ import ins.app.ins_nfc_ble.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -30,8 +30,11 @@ class SelectDeviceActivityTest {
     @Before
     fun start() {
         blePhone()
-        screen = Robolectric.buildActivity(SelectDeviceActivity::class.java).setup().get()
+        screen = open(SelectDeviceActivity::class.java)
     }
+
+    @After
+    fun close() = closeScreens()
 
     private fun listed(): List<String> {
         val list = screen.findViewById<ListView>(R.id.selectDeviceList)
@@ -77,7 +80,7 @@ class SelectDeviceActivityTest {
 
         // "Add to list" on a device screen adds its name once
         screen.findViewById<RadioButton>(R.id.checkTracerCell).isChecked = true
-        val tracer = Robolectric.buildActivity(TracerCellActivity::class.java, tap("TRACER-0002")).setup().get()
+        val tracer = open(TracerCellActivity::class.java, tap("TRACER-0002"))
         tracer.findViewById<Button>(R.id.add_black_default).performClick()
         tracer.findViewById<Button>(R.id.add_black_default).performClick()
         assertEquals("Device already added to the list", ShadowToast.getTextOfLatestToast())

@@ -9,10 +9,10 @@ import ins.app.ins_nfc_ble.R
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,9 +24,11 @@ class SquiddyActivityTest {
         blePhone()
     }
 
+    @After
+    fun close() = closeScreens()
+
     private fun open() {
-        screen = Robolectric.buildActivity(SquiddyActivity::class.java,
-            deviceIntent(SquiddyActivity::class.java, squiddy.address, squiddy.name, "Squiddy")).setup().get()
+        screen = open(SquiddyActivity::class.java, deviceIntent(SquiddyActivity::class.java, squiddy.address, squiddy.name, "Squiddy"))
     }
 
     private fun press(id: Int) {
