@@ -29,10 +29,13 @@ fun <T : Activity> ActivityController<T>.hold(padlock: StandInPadlock) {
 
 fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-// Waits (the screen's NFC thread runs for real) until the padlock has received n commands
-fun waitForCommands(padlock: StandInPadlock, n: Int) {
+// Runs the main looper (the screen's NFC thread runs for real beside it) until done() holds
+fun idleUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
-    while (padlock.received.size < n && System.currentTimeMillis() < end) Thread.sleep(20)
+    while (!done() && System.currentTimeMillis() < end) {
+        Thread.sleep(20)
+        idle(20)
+    }
 }
 
 fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()

@@ -43,8 +43,7 @@ class NormalActivityTest {
 
         controller.hold(simple)
         screen.findViewById<Button>(R.id.Version).performClick()
-        waitForCommands(simple, 2)
-        idle(100)
+        idleUntil { screen.text(R.id.AnswerSimple).endsWith("01010200") }
         assertEquals(listOf("34FF1234EEEEEEEE41FFFFFFFF", "01"), simple.received)
         assertEquals("Réponse du tag : 01010200", screen.text(R.id.AnswerSimple))
         val log = LogManager.logFile(screen).readText()
