@@ -38,7 +38,11 @@ class BluetoothLeService : Service() {
         const val EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA"
         const val ACTION_WRITE = "ins.app.ins_nfc_ble.ACTION_WRITE"
 
-        // The trackers' UART-like service: commands are written to RX, answers notified on TX
+        // The largest ATT MTU: the longest answer (parameter 60 read, 22 bytes) comes in one notification
+        const val MTU = 517
+
+        // The trackers' UART-like service: commands are written to RX, answers notified on TX.
+        // Placeholders (a common UART-over-BLE service), not the trackers' own: a site's own UUIDs go here.
         val UART_SERVICE: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
         val UART_RX: UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
         val UART_TX: UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
@@ -64,12 +68,17 @@ class BluetoothLeService : Service() {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 broadcast(Intent(ACTION_GATT_CONNECTED))
-                gatt.discoverServices()
+                // A link starts at an MTU of 23 (20 bytes a notification); the services are discovered once it is raised
+                gatt.requestMtu(MTU)
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt.close()
                 if (bluetoothGatt == gatt) bluetoothGatt = null
                 broadcast(Intent(ACTION_GATT_DISCONNECTED))
             }
+        }
+
+        override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
+            gatt.discoverServices()
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {

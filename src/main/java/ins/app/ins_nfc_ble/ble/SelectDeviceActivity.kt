@@ -43,7 +43,8 @@ class SelectDeviceActivity : AppCompatActivity() {
     private var scanning = false
 
     private val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        // Without neverForLocation on BLUETOOTH_SCAN, the scan gets no results unless location is held too
+        arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
     } else {
         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
     }

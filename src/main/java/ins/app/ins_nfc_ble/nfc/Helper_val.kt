@@ -13,11 +13,13 @@ object Helper_val {
     const val SIMPLE_MODE = 1
     const val ENCRYPTION_MODE = 2
 
-    // Default AES-128 key and IV of a padlock in encrypted mode
+    // AES-128 key and IV of a padlock in encrypted mode. Placeholders (the AES sample key), not
+    // the padlocks' own: a site's own values go here.
     val key: ByteArray = Helper.hexStringToByteArray("2B7E151628AED2A6ABF7158809CF4F3C")
     val iv: ByteArray = Helper.hexStringToByteArray("000102030405060708090A0B0C0D0E0F")
 
-    // Padlocks a supervisor may operate, and each one's key at the same index
+    // Padlocks a supervisor may operate, and each one's key at the same index. Placeholders: a
+    // site's own padlocks and keys go here.
     val padlocks: List<String> = listOf("A1B2C3D4", "0BADCAFE")
     val padlocks_key: List<String> = listOf("000102030405060708090A0B0C0D0E0F", "F0E1D2C3B4A5968778695A4B3C2D1E0F")
 

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.TextView
 
@@ -22,12 +23,14 @@ lateinit var squiddy: StandInSquiddy
 lateinit var tracerCell: StandInTracerCell
 
 /**
- * The phone's part: Bluetooth on and allowed, BluetoothLeService bound as Android binds it, the
- * two stand-in trackers in range. The screens' shared state starts as at a fresh start.
+ * The phone's part: Bluetooth on and, unless the test has a screen ask, allowed as the user
+ * allowed it at the select screen; BluetoothLeService bound as Android binds it, the two
+ * stand-in trackers in range. The screens' shared state starts as at a fresh start.
  */
-fun blePhone(): Context {
+fun blePhone(allowed: Boolean = true): Context {
     val app = RuntimeEnvironment.getApplication()
-    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    if (allowed) shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+        Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
     shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
     val service = Robolectric.setupService(BluetoothLeService::class.java)
     shadowOf(app).setComponentNameAndServiceForBindService(
@@ -42,6 +45,17 @@ fun blePhone(): Context {
     Helper.cmd_write = ""
     Helper.cmd_force = ""
     return app
+}
+
+// The phone's permission dialog: the user allows all that the screen asked, which is returned
+@Suppress("DEPRECATION")
+fun allowAsked(screen: Activity): List<String> {
+    val asked = shadowOf(screen).lastRequestedPermission
+    shadowOf(screen.application).grantPermissions(*asked.requestedPermissions)
+    screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+        IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+    idle()
+    return asked.requestedPermissions.toList()
 }
 
 // The intent SelectDeviceActivity starts for a device

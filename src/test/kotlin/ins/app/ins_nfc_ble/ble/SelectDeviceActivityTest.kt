@@ -1,5 +1,6 @@
 package ins.app.ins_nfc_ble.ble
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -26,11 +27,13 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SelectDeviceActivityTest {
     private lateinit var screen: SelectDeviceActivity
+    private lateinit var asked: List<String>
 
     @Before
     fun start() {
-        blePhone()
+        blePhone(allowed = false)
         screen = open(SelectDeviceActivity::class.java)
+        asked = allowAsked(screen)
     }
 
     @After
@@ -48,6 +51,8 @@ class SelectDeviceActivityTest {
 
     @Test
     fun scanListsTheTrackersAndATapOpensTheChosenProductScreen() {
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION), asked)
         assertEquals(listOf("SQUIDDY-0001", "TRACER-0002"), listed())
         screen.findViewById<RadioButton>(R.id.checkTracerCell).isChecked = true
         Helper.addBlackList = true
