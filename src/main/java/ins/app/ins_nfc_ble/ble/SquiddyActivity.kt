@@ -59,6 +59,7 @@ class SquiddyActivity : AppCompatActivity() {
                 if (!bluetooth.initialize()) {
                     Toast.makeText(applicationContext, "Unable to initialize Bluetooth", Toast.LENGTH_SHORT).show()
                     finish()
+                    return
                 }
                 Toast.makeText(applicationContext,"perform device connection",Toast.LENGTH_SHORT).show()
                 // Attempt connection with Device address
@@ -121,6 +122,11 @@ class SquiddyActivity : AppCompatActivity() {
         deviceAddress = intent.getStringExtra(SelectDeviceActivity.EXTRA_ADDRESS).toString()
         deviceName = intent.getStringExtra(SelectDeviceActivity.EXTRA_NAME).toString()
         deviceType = intent.getStringExtra(SelectDeviceActivity.EXTRA_TYPE).toString()
+
+        // A new instance (re-created, or opened again) while connected binds the service again
+        if (connected) {
+            bindService(Intent(this, BluetoothLeService::class.java), serviceConnection, BIND_AUTO_CREATE)
+        }
 
         val btn_connect = findViewById<Button>(R.id.controlConnectSquiddy)
         btn_connect.setOnClickListener {
@@ -296,6 +302,11 @@ class SquiddyActivity : AppCompatActivity() {
         } else {
             window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (bluetoothService != null) unbindService(serviceConnection)
     }
 
     /**

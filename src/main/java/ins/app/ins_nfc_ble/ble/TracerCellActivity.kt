@@ -74,6 +74,7 @@ class TracerCellActivity : AppCompatActivity() {
                 {
                     Toast.makeText(applicationContext,"Unable to initialize Bluetooth",Toast.LENGTH_SHORT).show()
                     finish()
+                    return
                 }
                 it.connect(deviceAddress)
             }
@@ -347,6 +348,11 @@ class TracerCellActivity : AppCompatActivity() {
         deviceAddress = this.intent.getStringExtra(SelectDeviceActivity.EXTRA_ADDRESS).toString()
         deviceName = this.intent.getStringExtra(SelectDeviceActivity.EXTRA_NAME).toString()
         deviceType = this.intent.getStringExtra(SelectDeviceActivity.EXTRA_TYPE).toString()
+
+        // A new instance (re-created, or opened again) while connected binds the service again
+        if(connected) {
+            bindService(Intent(this, BluetoothLeService::class.java), serviceConnection, BIND_AUTO_CREATE)
+        }
 
         //DefaultTab Binding
         //Read
@@ -2229,6 +2235,11 @@ class TracerCellActivity : AppCompatActivity() {
         }
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (bluetoothService != null) unbindService(serviceConnection)
+    }
 
     override fun onPause() {
         super.onPause()

@@ -40,10 +40,10 @@ class NormalActivity : AppCompatActivity() {
     private lateinit var progressBar: LinearLayout
     private lateinit var cancel: Button
 
-    var ready = false
+    @Volatile var ready = false
     private var nfcThread: Thread? = null
     private var tagActive = false
-    var pendingCMD = ""
+    @Volatile var pendingCMD = ""
     var first_response = ""
     var new_response = ""
     private var mode = 0
@@ -277,7 +277,7 @@ class NormalActivity : AppCompatActivity() {
                                 val response2 = nfcV.transceive(cmd2)
                                 Log.d("LOG", "Read MSG available : ${Helper.byteArrayToHexString(cmd2)}")
                                 Log.d("LOG", "MSG : ${Helper.byteArrayToHexString(response2)}")
-                                if (Helper.byteArrayToHexString(response2).length >= 12) {
+                                if (Helper.byteArrayToHexString(response2).length >= 14) {
                                     val txt_sn = findViewById<TextView>(R.id.SNSimple)
                                     txt_sn.text = "Padlock SN : ${Helper.byteArrayToHexString(response2).substring(4, 12)}"
                                     sn = Helper.byteArrayToHexString(response2).substring(4, 12)
@@ -328,12 +328,15 @@ class NormalActivity : AppCompatActivity() {
                                                     } catch (e: TagLostException) {
                                                         ready = false
                                                         pendingCMD = ""
+                                                        runOnUiThread { showLoading(false) }
                                                     } catch (e: IOException) {
                                                         ready = false
                                                         pendingCMD = ""
+                                                        runOnUiThread { showLoading(false) }
                                                     } catch (e: InvocationTargetException) {
                                                         ready = false
                                                         pendingCMD = ""
+                                                        runOnUiThread { showLoading(false) }
                                                     }
                                                 }
                                                 Thread.sleep(200)
@@ -414,7 +417,7 @@ class NormalActivity : AppCompatActivity() {
                                 val cmd2 = Helper.hexStringToByteArray("02AC0200$total_char")
                                 val response2 = nfcV.transceive(cmd2)
 
-                                if (Helper.byteArrayToHexString(response2).length >= 12) {
+                                if (Helper.byteArrayToHexString(response2).length >= 14) {
                                     val txt_sn = findViewById<TextView>(R.id.SNSimple)
                                     txt_sn.text = "Padlock SN : ${Helper.byteArrayToHexString(response2).substring(4, 12)}"
                                     sn = Helper.byteArrayToHexString(response2).substring(4, 12)
@@ -538,35 +541,39 @@ class NormalActivity : AppCompatActivity() {
 
         // Utilisation d'un Handler pour le délai
         Handler(Looper.getMainLooper()).postDelayed({
-            if (!nfcV.isConnected) {
-                nfcV.connect()
-            }
+            try {
+                if (!nfcV.isConnected) {
+                    nfcV.connect()
+                }
 
-            if (nfcV.isConnected) {
-                // demande du nombre de caractères
-                val cmd1 = Helper.hexStringToByteArray("02AB02")
-                val response1 = nfcV.transceive(cmd1)
+                if (nfcV.isConnected) {
+                    // demande du nombre de caractères
+                    val cmd1 = Helper.hexStringToByteArray("02AB02")
+                    val response1 = nfcV.transceive(cmd1)
 
-                Log.d("LOG", "MSG available : ${Helper.byteArrayToHexString(cmd1)}")
-                Log.d("LOG", "MSG size : ${Helper.byteArrayToHexString(response1)}")
+                    Log.d("LOG", "MSG available : ${Helper.byteArrayToHexString(cmd1)}")
+                    Log.d("LOG", "MSG size : ${Helper.byteArrayToHexString(response1)}")
 
-                total_char = Helper.byteArrayToHexString(response1).substring(2, 4)
+                    total_char = Helper.byteArrayToHexString(response1).substring(2, 4)
 
-                cmd = Helper.hexStringToByteArray("02AC0200$total_char")
-                response = nfcV.transceive(cmd!!)
+                    cmd = Helper.hexStringToByteArray("02AC0200$total_char")
+                    response = nfcV.transceive(cmd!!)
 
-                // Réponse du tag - affichage
-                Log.d("LOG", "Read MSG available : ${Helper.byteArrayToHexString(cmd!!)}")
-                Log.d("LOG", "MSG : ${Helper.byteArrayToHexString(response!!)}")
+                    // Réponse du tag - affichage
+                    Log.d("LOG", "Read MSG available : ${Helper.byteArrayToHexString(cmd!!)}")
+                    Log.d("LOG", "MSG : ${Helper.byteArrayToHexString(response!!)}")
 
-                val txt = findViewById<TextView>(R.id.AnswerSimple)
-                txt.text = "Réponse du tag : ${Helper.byteArrayToHexString(response!!).substring(2, response!!.size * 2)}"
+                    val txt = findViewById<TextView>(R.id.AnswerSimple)
+                    txt.text = "Réponse du tag : ${Helper.byteArrayToHexString(response!!).substring(2, response!!.size * 2)}"
 
-                payload = Helper.byteArrayToHexString(response!!).substring(2, response!!.size * 2)
-                Helper_val.log(applicationContext, sn, payload, cmd_payload, false)
+                    payload = Helper.byteArrayToHexString(response!!).substring(2, response!!.size * 2)
+                    Helper_val.log(applicationContext, sn, payload, cmd_payload, false)
 
-                first_response = Helper.byteArrayToHexString(response!!).substring(2, response!!.size * 2)
-                new_response = first_response
+                    first_response = Helper.byteArrayToHexString(response!!).substring(2, response!!.size * 2)
+                    new_response = first_response
+                }
+            } catch (e: IOException) {
+                Toast.makeText(this, "You removed the padlock too early to read the full answer.", Toast.LENGTH_LONG).show()
             }
         }, 50)
 
@@ -593,7 +600,14 @@ class NormalActivity : AppCompatActivity() {
                                 handler.post(this)
 
                                 val cmd2 = Helper.hexStringToByteArray("02AC0200$total_char")
-                                response = nfcV.transceive(cmd2)
+                                response = try {
+                                    nfcV.transceive(cmd2)
+                                } catch (e: IOException) {
+                                    // The padlock is gone: no more re-reads
+                                    handler.removeCallbacks(this)
+                                    Toast.makeText(this@NormalActivity, "You removed the padlock too early to read the full answer.", Toast.LENGTH_LONG).show()
+                                    return
+                                }
 
                                 // Réponse du tag - affichage
                                 Log.d("LOG", "Read MSG available : ${Helper.byteArrayToHexString(cmd2)}")
@@ -664,165 +678,180 @@ class NormalActivity : AppCompatActivity() {
 
         // Utilisation d'un Handler pour le délai de 50 ms
         Handler(Looper.getMainLooper()).postDelayed({
-            if (!nfcV.isConnected) {
-                nfcV.connect()
-            }
-
-            if (nfcV.isConnected) {
-                // Lecture de la réponse GetSSID
-                cmd = Helper.hexStringToByteArray("02AB02")
-                response = nfcV.transceive(cmd!!)
-
-                // Logs
-                Log.d("LOG", "MSG available : ${Helper.byteArrayToHexString(cmd)}")
-                Log.d("LOG", "MSG size : ${Helper.byteArrayToHexString(response)}")
-
-                data = Helper.byteArrayToHexString(response).substring(2, 4)
-
-                cmd = Helper.hexStringToByteArray("02AC0200$data")
-                response = nfcV.transceive(cmd!!)
-
-                // Logs
-                Log.d("LOG", "Read MSG available : ${Helper.byteArrayToHexString(cmd)}")
-
-                format = Helper.byteArrayToHexString(response).substring(2, response!!.size * 2)
-
-                // Déchiffrement de la réponse
-                decrypted = Helper_val.decryptOFB(Helper.hexStringToByteArray(format), key, iv)
-                Log.d("LOG", "MSG : ${Helper.byteArrayToHexString(decrypted)}")
-
-                // Extraction du SSID (valeur par défaut si réponse trop courte)
-                if (Helper.byteArrayToHexString(decrypted).length >= 16) {
-                    ssid = Helper.byteArrayToHexString(decrypted).substring(8, 16)
-                } else {
-                    ssid = "00000000"
+            try {
+                if (!nfcV.isConnected) {
+                    nfcV.connect()
                 }
 
-                // Construction de la commande chiffrée : SSID + commande + CRC
-                crcCMD = Helper.calculateCrcCciiiXmodem(ssid + pendingCMD)
-                preCMD = ssid + pendingCMD + crcCMD
-                encCMD = Helper.hexStringToByteArray(preCMD)
-                sizeCMD = preCMD.length / 2
-                hexsize = (sizeCMD - 1).toString(16)
-                if (hexsize.length < 2) {
-                    hexsize = "0$hexsize"
-                }
-                encrypted = Helper_val.encryptOFB(encCMD!!, key, iv)
-                Log.d("LOG", "Send CMD : ${Helper.byteArrayToHexString(encCMD)}")
+                if (nfcV.isConnected) {
+                    // Lecture de la réponse GetSSID
+                    cmd = Helper.hexStringToByteArray("02AB02")
+                    response = nfcV.transceive(cmd!!)
 
-                // Envoi de la commande chiffrée
-                cmd = Helper.hexStringToByteArray("02AA02$hexsize${Helper.byteArrayToHexString(encrypted).substring(0, sizeCMD * 2)}")
-                response = nfcV.transceive(cmd!!)
+                    // Logs
+                    Log.d("LOG", "MSG available : ${Helper.byteArrayToHexString(cmd)}")
+                    Log.d("LOG", "MSG size : ${Helper.byteArrayToHexString(response)}")
 
-                Handler(Looper.getMainLooper()).postDelayed({
-                    if (!nfcV.isConnected) {
-                        nfcV.connect()
+                    data = Helper.byteArrayToHexString(response).substring(2, 4)
+
+                    cmd = Helper.hexStringToByteArray("02AC0200$data")
+                    response = nfcV.transceive(cmd!!)
+
+                    // Logs
+                    Log.d("LOG", "Read MSG available : ${Helper.byteArrayToHexString(cmd)}")
+
+                    format = Helper.byteArrayToHexString(response).substring(2, response!!.size * 2)
+
+                    // Déchiffrement de la réponse
+                    decrypted = Helper_val.decryptOFB(Helper.hexStringToByteArray(format), key, iv)
+                    Log.d("LOG", "MSG : ${Helper.byteArrayToHexString(decrypted)}")
+
+                    // Extraction du SSID (valeur par défaut si réponse trop courte)
+                    if (Helper.byteArrayToHexString(decrypted).length >= 16) {
+                        ssid = Helper.byteArrayToHexString(decrypted).substring(8, 16)
+                    } else {
+                        ssid = "00000000"
                     }
 
-                    if (nfcV.isConnected) {
-                        // Demande du nombre de caractères disponibles
-                        cmd = Helper.hexStringToByteArray("02AB02")
-                        response = nfcV.transceive(cmd!!)
-
-                        // Logs
-                        Log.d("LOG", "MSG available : ${Helper.byteArrayToHexString(cmd)}")
-                        Log.d("LOG", "MSG size : ${Helper.byteArrayToHexString(response)}")
-
-                        // Ajout du premier résultat au total
-                        data = Helper.byteArrayToHexString(response).substring(2, 4)
-
-                        // Lecture du premier segment de données
-                        cmd = Helper.hexStringToByteArray("02AC0200$data")
-                        response = nfcV.transceive(cmd!!)
-
-                        // Logs
-                        Log.d("LOG", "Read MSG available : ${Helper.byteArrayToHexString(cmd)}")
-
-                        format = Helper.byteArrayToHexString(response).substring(2, response!!.size * 2)
-
-                        // Déchiffrement de la réponse
-                        decrypted = Helper_val.decryptOFB(Helper.hexStringToByteArray(format), key, iv)
-                        format = Helper.byteArrayToHexString(decrypted)
-
-                        // Logs
-                        Log.d("LOG", "MSG : ${Helper.byteArrayToHexString(decrypted)}")
-
-                        // Suppression des 4 octets de la commande avant la réponse
-                        if (format.length > 8) {
-                            format = format.substring(8, format.length)
-                        }
-
-                        // Affichage du résultat du premier segment
-                        val txt = findViewById<TextView>(R.id.AnswerSimple)
-                        txt.text = "Réponse du tag : ${format.dropLast(4)}"
-
-                        payload = format.dropLast(4)
-                        Helper_val.log(applicationContext, sn, payload, cmd_payload, true)
-
-                        first_response = format
-                        new_response = first_response
+                    // Construction de la commande chiffrée : SSID + commande + CRC
+                    crcCMD = Helper.calculateCrcCciiiXmodem(ssid + pendingCMD)
+                    preCMD = ssid + pendingCMD + crcCMD
+                    encCMD = Helper.hexStringToByteArray(preCMD)
+                    sizeCMD = preCMD.length / 2
+                    hexsize = (sizeCMD - 1).toString(16)
+                    if (hexsize.length < 2) {
+                        hexsize = "0$hexsize"
                     }
-                }, 50)
+                    encrypted = Helper_val.encryptOFB(encCMD!!, key, iv)
+                    Log.d("LOG", "Send CMD : ${Helper.byteArrayToHexString(encCMD)}")
 
-                // Attendre la réponse de fin du tag (code réponse à 00)
-                Handler(Looper.getMainLooper()).postDelayed({
-                    if (!nfcV.isConnected) {
+                    // Envoi de la commande chiffrée
+                    cmd = Helper.hexStringToByteArray("02AA02$hexsize${Helper.byteArrayToHexString(encrypted).substring(0, sizeCMD * 2)}")
+                    response = nfcV.transceive(cmd!!)
+
+                    Handler(Looper.getMainLooper()).postDelayed({
                         try {
-                            nfcV.connect()
+                            if (!nfcV.isConnected) {
+                                nfcV.connect()
+                            }
+
+                            if (nfcV.isConnected) {
+                                // Demande du nombre de caractères disponibles
+                                cmd = Helper.hexStringToByteArray("02AB02")
+                                response = nfcV.transceive(cmd!!)
+
+                                // Logs
+                                Log.d("LOG", "MSG available : ${Helper.byteArrayToHexString(cmd)}")
+                                Log.d("LOG", "MSG size : ${Helper.byteArrayToHexString(response)}")
+
+                                // Ajout du premier résultat au total
+                                data = Helper.byteArrayToHexString(response).substring(2, 4)
+
+                                // Lecture du premier segment de données
+                                cmd = Helper.hexStringToByteArray("02AC0200$data")
+                                response = nfcV.transceive(cmd!!)
+
+                                // Logs
+                                Log.d("LOG", "Read MSG available : ${Helper.byteArrayToHexString(cmd)}")
+
+                                format = Helper.byteArrayToHexString(response).substring(2, response!!.size * 2)
+
+                                // Déchiffrement de la réponse
+                                decrypted = Helper_val.decryptOFB(Helper.hexStringToByteArray(format), key, iv)
+                                format = Helper.byteArrayToHexString(decrypted)
+
+                                // Logs
+                                Log.d("LOG", "MSG : ${Helper.byteArrayToHexString(decrypted)}")
+
+                                // Suppression des 4 octets de la commande avant la réponse
+                                if (format.length > 8) {
+                                    format = format.substring(8, format.length)
+                                }
+
+                                // Affichage du résultat du premier segment
+                                val txt = findViewById<TextView>(R.id.AnswerSimple)
+                                txt.text = "Réponse du tag : ${format.dropLast(4)}"
+
+                                payload = format.dropLast(4)
+                                Helper_val.log(applicationContext, sn, payload, cmd_payload, true)
+
+                                first_response = format
+                                new_response = first_response
+                            }
                         } catch (e: IOException) {
-                            nfcV.close()
-                            ready = false
-                            pendingCMD = ""
-                            showLoading(false)
                             Toast.makeText(this, "You removed the padlock too early to read the full answer.", Toast.LENGTH_LONG).show()
                         }
-                    }
+                    }, 50)
 
-                    if (nfcV.isConnected) {
-                        var anti_stop = 0
-                        val handler = Handler(Looper.getMainLooper())
-                        val runnable = object : Runnable {
-                            override fun run() {
-                                // Répéter le code jusqu'à ce que la réponse soit différente de la réponse précédente
-                                if (anti_stop < 30 && first_response == new_response) {
-                                    handler.post(this)
-
-                                    val cmd2 = Helper.hexStringToByteArray("02AC0200$data")
-                                    response = nfcV.transceive(cmd2)
-
-                                    // Réponse du tag - affichage
-                                    Log.d("LOG", "Read MSG available : ${Helper.byteArrayToHexString(cmd2)}")
-                                    Log.d("LOG", "MSG2 : ${Helper.byteArrayToHexString(response!!)}")
-
-                                    // Concaténer les réponses pour afficher la réponse finale
-                                    format = Helper.byteArrayToHexString(response!!).substring(2, response!!.size * 2)
-                                    decrypted = Helper_val.decryptOFB(Helper.hexStringToByteArray(format), key, iv)
-                                    format = Helper.byteArrayToHexString(decrypted!!)
-
-                                    if (format.length > 8) {
-                                        format = format.substring(8, format.length)
-                                    }
-
-                                    val txt1 = findViewById<TextView>(R.id.AnswerSimple)
-                                    txt1.text = "${txt1.text} ${format.dropLast(4)}"
-
-                                    payload = "${payload} ${format.dropLast(4)}"
-
-                                    first_response = new_response
-                                    new_response = format
-                                    anti_stop++
-
-                                    Helper_val.log(applicationContext, sn, payload, cmd_payload, true)
-                                }
+                    // Attendre la réponse de fin du tag (code réponse à 00)
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        if (!nfcV.isConnected) {
+                            try {
+                                nfcV.connect()
+                            } catch (e: IOException) {
+                                nfcV.close()
+                                ready = false
+                                pendingCMD = ""
+                                showLoading(false)
+                                Toast.makeText(this, "You removed the padlock too early to read the full answer.", Toast.LENGTH_LONG).show()
                             }
                         }
 
-                        // Démarrer la première exécution du Runnable
-                        if (anti_stop < 30 && first_response == new_response) {
-                            handler.post(runnable)
+                        if (nfcV.isConnected) {
+                            var anti_stop = 0
+                            val handler = Handler(Looper.getMainLooper())
+                            val runnable = object : Runnable {
+                                override fun run() {
+                                    // Répéter le code jusqu'à ce que la réponse soit différente de la réponse précédente
+                                    if (anti_stop < 30 && first_response == new_response) {
+                                        handler.post(this)
+
+                                        val cmd2 = Helper.hexStringToByteArray("02AC0200$data")
+                                        response = try {
+                                            nfcV.transceive(cmd2)
+                                        } catch (e: IOException) {
+                                            // The padlock is gone: no more re-reads
+                                            handler.removeCallbacks(this)
+                                            Toast.makeText(this@NormalActivity, "You removed the padlock too early to read the full answer.", Toast.LENGTH_LONG).show()
+                                            return
+                                        }
+
+                                        // Réponse du tag - affichage
+                                        Log.d("LOG", "Read MSG available : ${Helper.byteArrayToHexString(cmd2)}")
+                                        Log.d("LOG", "MSG2 : ${Helper.byteArrayToHexString(response!!)}")
+
+                                        // Concaténer les réponses pour afficher la réponse finale
+                                        format = Helper.byteArrayToHexString(response!!).substring(2, response!!.size * 2)
+                                        decrypted = Helper_val.decryptOFB(Helper.hexStringToByteArray(format), key, iv)
+                                        format = Helper.byteArrayToHexString(decrypted!!)
+
+                                        if (format.length > 8) {
+                                            format = format.substring(8, format.length)
+                                        }
+
+                                        val txt1 = findViewById<TextView>(R.id.AnswerSimple)
+                                        txt1.text = "${txt1.text} ${format.dropLast(4)}"
+
+                                        payload = "${payload} ${format.dropLast(4)}"
+
+                                        first_response = new_response
+                                        new_response = format
+                                        anti_stop++
+
+                                        Helper_val.log(applicationContext, sn, payload, cmd_payload, true)
+                                    }
+                                }
+                            }
+
+                            // Démarrer la première exécution du Runnable
+                            if (anti_stop < 30 && first_response == new_response) {
+                                handler.post(runnable)
+                            }
                         }
-                    }
-                }, 2000)
+                    }, 2000)
+                }
+            } catch (e: IOException) {
+                Toast.makeText(this, "You removed the padlock too early to read the full answer.", Toast.LENGTH_LONG).show()
             }
         }, 50)
 

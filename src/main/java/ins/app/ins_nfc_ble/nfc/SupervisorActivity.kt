@@ -51,8 +51,8 @@ class SupervisorActivity : AppCompatActivity() {
     private var nfcThread: Thread? = null
     private var mode: Int = 0
     private var allow = true
-    var ready = false
-    var pendingCMD: String = ""
+    @Volatile var ready = false
+    @Volatile var pendingCMD: String = ""
     private var tagActive = false
     var sn: String = ""
     var idUser: String = ""
@@ -340,7 +340,7 @@ class SupervisorActivity : AppCompatActivity() {
 
                                 // Check if the padlock is in Padlocks list
                                 allow = Helper_val.padlocks.contains(sn)
-                                val info_mode = Helper.byteArrayToHexString(response!!).substring(12, 14)
+                                val info_mode = Helper.byteArrayToHexString(response!!).padEnd(14, '0').substring(12, 14)
                                 // Vérifiez si le bit 2 est à 1 pour le mode crypté
                                 val isEncrypted =
                                     (((Integer.parseInt(info_mode, 16)) and (1 shl 1)) shr 1) == 1
@@ -401,14 +401,17 @@ class SupervisorActivity : AppCompatActivity() {
                                                     } catch (e: android.nfc.TagLostException) {
                                                         ready = false
                                                         pendingCMD = ""
+                                                        runOnUiThread { showLoading(false) }
                                                         Log.d("DEBUG", "ELOIGNE")
 
                                                     } catch (e: java.io.IOException) {
                                                         ready = false
                                                         pendingCMD = ""
+                                                        runOnUiThread { showLoading(false) }
                                                     } catch (e: java.lang.reflect.InvocationTargetException) {
                                                         ready = false
                                                         pendingCMD = ""
+                                                        runOnUiThread { showLoading(false) }
                                                         Log.d("DEBUG", "TARGET")
 
                                                     }
@@ -467,6 +470,7 @@ class SupervisorActivity : AppCompatActivity() {
                                     }
                                     nfcThread?.start()
                                 } else {
+                                    nfcV.close()
                                     Toast.makeText(
                                         this,
                                         "You're not allowed to use this Padlock",
@@ -535,7 +539,7 @@ class SupervisorActivity : AppCompatActivity() {
 
                                 // Check if the padlock is in Padlocks list
                                 allow = Helper_val.padlocks.contains(sn)
-                                val info_mode = Helper.byteArrayToHexString(response).substring(12, 14)
+                                val info_mode = Helper.byteArrayToHexString(response).padEnd(14, '0').substring(12, 14)
                                 // Vérifiez si le bit 2 est à 1 pour le mode crypté
                                 val isEncrypted =
                                     (((Integer.parseInt(info_mode, 16)) and (1 shl 1)) shr 1) == 1
@@ -671,52 +675,56 @@ class SupervisorActivity : AppCompatActivity() {
         val activity = this
         // Vous pouvez maintenant utiliser la variable cmd ici
         Handler(Looper.getMainLooper()).postDelayed({
-            // Code à exécuter après 0.05 secondes
-            if (!nfcV.isConnected) {
-                nfcV.connect()
+            try {
+                // Code à exécuter après 0.05 secondes
+                if (!nfcV.isConnected) {
+                    nfcV.connect()
+                }
+                if (nfcV.isConnected) {
+                    // Votre code pour la lecture ou l'écriture du tag NFC va ici
+                    cmd = Helper.hexStringToByteArray("02AB02")
+                    response = nfcV.transceive(cmd!!)
+                    blocknb = Helper.byteArrayToHexString(response!!).substring(2, 4)
+                    cmd = Helper.hexStringToByteArray("02AC0200" + blocknb)
+                    response = nfcV.transceive(cmd!!)
+                    Log.d(
+                        "AFTER 0.05s",
+                        Helper.byteArrayToHexString(response!!).substring(
+                            2,
+                            (response!!.size * 2)
+                        )
+                    )
+
+
+                    response_view = findViewById<TextView>(R.id.AnswerSupervisor)
+                    response_view.text =
+                        "Réponse du tag : " + Helper.byteArrayToHexString(response!!).substring(
+                            2,
+                            (response!!.size * 2)
+                        )
+                        payload = Helper.byteArrayToHexString(response!!).substring(
+                            2,
+                            (response!!.size * 2)
+                        )
+                        Helper_val.log(
+                            applicationContext,
+                            sn,
+                            payload,
+                            cmd_payload, false,
+                            idUser
+                        )
+                    first_response = Helper.byteArrayToHexString(response!!).substring(
+                        2,
+                        (response!!.size * 2)
+                    )
+                    //Si la première réponse est différente de la dernière, ça veut dire qu'il y a eu un changement d'état donc on doit réafficher la dernière réponse
+                    new_response = first_response
+
+                }
+
+            } catch (e: IOException) {
+                Toast.makeText(this, "You removed the padlock too early to read the full answer.", Toast.LENGTH_LONG).show()
             }
-            if (nfcV.isConnected) {
-                // Votre code pour la lecture ou l'écriture du tag NFC va ici
-                cmd = Helper.hexStringToByteArray("02AB02")
-                response = nfcV.transceive(cmd!!)
-                blocknb = Helper.byteArrayToHexString(response!!).substring(2, 4)
-                cmd = Helper.hexStringToByteArray("02AC0200" + blocknb)
-                response = nfcV.transceive(cmd!!)
-                Log.d(
-                    "AFTER 0.05s",
-                    Helper.byteArrayToHexString(response!!).substring(
-                        2,
-                        (response!!.size * 2)
-                    )
-                )
-
-
-                response_view = findViewById<TextView>(R.id.AnswerSupervisor)
-                response_view.text =
-                    "Réponse du tag : " + Helper.byteArrayToHexString(response!!).substring(
-                        2,
-                        (response!!.size * 2)
-                    )
-                    payload = Helper.byteArrayToHexString(response!!).substring(
-                        2,
-                        (response!!.size * 2)
-                    )
-                    Helper_val.log(
-                        applicationContext,
-                        sn,
-                        payload,
-                        cmd_payload, false,
-                        idUser
-                    )
-                first_response = Helper.byteArrayToHexString(response!!).substring(
-                    2,
-                    (response!!.size * 2)
-                )
-                //Si la première réponse est différente de la dernière, ça veut dire qu'il y a eu un changement d'état donc on doit réafficher la dernière réponse
-                new_response = first_response
-
-            }
-
         }, 50)
         Handler(Looper.getMainLooper()).postDelayed({
             // Code à exécuter après 2 secondes
@@ -740,7 +748,12 @@ class SupervisorActivity : AppCompatActivity() {
                 val handler = Handler(Looper.getMainLooper())
                 val runnable = object : Runnable {
                     override fun run() {
-                        response = nfcV.transceive(cmd)
+                        response = try {
+                            nfcV.transceive(cmd)
+                        } catch (e: IOException) {
+                            Toast.makeText(activity, "You removed the padlock too early to read the full answer.", Toast.LENGTH_LONG).show()
+                            return
+                        }
                         response_view = findViewById<TextView>(R.id.AnswerSupervisor)
                         response_view.text =
                             "Réponse du tag : " + Helper.byteArrayToHexString(response!!).substring(
@@ -756,6 +769,7 @@ class SupervisorActivity : AppCompatActivity() {
                             2,
                             (response!!.size * 2)
                         )
+                        antiStop.element++
 
                         if (antiStop.element < 30 && (first_response != new_response)) {
                             //Si cette condition est vrai, il va reboucler et donc retester les conditions
@@ -850,170 +864,184 @@ class SupervisorActivity : AppCompatActivity() {
 
         // Vous pouvez maintenant utiliser la variable cmd ici
         Handler(Looper.getMainLooper()).postDelayed({
-            // Code à exécuter après 0.05 secondes
-            if (!nfcV.isConnected) {
-                nfcV.connect()
-            }
-
-            if (nfcV.isConnected) {
-                // Votre code pour la lecture ou l'écriture du tag NFC va ici
-                cmd = Helper.hexStringToByteArray("02AB02")
-                response = nfcV.transceive(cmd!!)
-                blocknb = Helper.byteArrayToHexString(response!!).substring(2, 4)
-                cmd = Helper.hexStringToByteArray("02AC0200" + blocknb)
-                response = nfcV.transceive(cmd!!)
-                responseinhex1 =
-                    Helper.byteArrayToHexString(response!!).substring(2, (response!!.size * 2))
-
-
-                var responseorigininhex2: ByteArray? = Helper.hexStringToByteArray(responseinhex1)
-
-                responseinhex2 = Helper_val.decryptOFB(responseorigininhex2!!, key, iv)
-                var firsteightletters = ""
-                if (Helper.byteArrayToHexString(responseinhex2).length >= 16) {
-                    firsteightletters = Helper.byteArrayToHexString(responseinhex2).substring(8, 16)
-                } else {
-                    firsteightletters = "00000000"
+            try {
+                // Code à exécuter après 0.05 secondes
+                if (!nfcV.isConnected) {
+                    nfcV.connect()
                 }
-                // Générer le CRC 16 bits pour la commande
-                var crcCMD = Helper.calculateCrcCciiiXmodem(firsteightletters + pendingCMD)
 
-                val preCommande = firsteightletters + pendingCMD + crcCMD
-                // Chiffrement avec le mode OFB
-                var encCMD = Helper.hexStringToByteArray(preCommande)
-                size = (preCommande.length / 2)
-                Hexsize = (size - 1).toString(16)
-                if (Hexsize!!.length < 2) {
-                    Hexsize = "0" + Hexsize
-                }
-                encrypted = Helper_val.encryptOFB(encCMD!!, key, iv)
-
-                cmd_final = Helper.byteArrayToHexString(encrypted!!).substring(0, size * 2)
+                if (nfcV.isConnected) {
+                    // Votre code pour la lecture ou l'écriture du tag NFC va ici
+                    cmd = Helper.hexStringToByteArray("02AB02")
+                    response = nfcV.transceive(cmd!!)
+                    blocknb = Helper.byteArrayToHexString(response!!).substring(2, 4)
+                    cmd = Helper.hexStringToByteArray("02AC0200" + blocknb)
+                    response = nfcV.transceive(cmd!!)
+                    responseinhex1 =
+                        Helper.byteArrayToHexString(response!!).substring(2, (response!!.size * 2))
 
 
+                    var responseorigininhex2: ByteArray? = Helper.hexStringToByteArray(responseinhex1)
 
-                cmd = Helper.hexStringToByteArray("02AA02" + Hexsize + cmd_final)
-                response = nfcV.transceive(cmd!!)
-
-                Handler(Looper.getMainLooper()).postDelayed({
-                    // Code à exécuter après 0.05 secondes
-                    if (!nfcV.isConnected) {
-                        nfcV.connect()
+                    responseinhex2 = Helper_val.decryptOFB(responseorigininhex2!!, key, iv)
+                    var firsteightletters = ""
+                    if (Helper.byteArrayToHexString(responseinhex2).length >= 16) {
+                        firsteightletters = Helper.byteArrayToHexString(responseinhex2).substring(8, 16)
+                    } else {
+                        firsteightletters = "00000000"
                     }
+                    // Générer le CRC 16 bits pour la commande
+                    var crcCMD = Helper.calculateCrcCciiiXmodem(firsteightletters + pendingCMD)
 
-                    if (nfcV.isConnected) {
-                        // Votre code pour la lecture ou l'écriture du tag NFC va ici
-                        cmd = Helper.hexStringToByteArray("02AB02")
-                        response = nfcV.transceive(cmd!!)
-                        blocknb = Helper.byteArrayToHexString(response!!).substring(2, 4)
-                        Log.d("AFTER 0.05s", blocknb)
-                        cmd = Helper.hexStringToByteArray("02AC0200" + blocknb)
-                        response = nfcV.transceive(cmd!!)
-                        responseinhex1 =
-                            Helper.byteArrayToHexString(response!!).substring(2, (response!!.size * 2))
-                        responseorigininhex2 = Helper.hexStringToByteArray(responseinhex1)
-
-                        responseinhex2 = Helper_val.decryptOFB(responseorigininhex2!!, key, iv)
-                        responseinhex1 = Helper.byteArrayToHexString(responseinhex2)
-                        if (responseinhex1.length > 8)
-                            responseinhex1 = responseinhex1.substring(8, responseinhex1.length)
-                        Log.d("AFTER 0.05s", responseinhex1)
-
-                        response_view = findViewById<TextView>(R.id.AnswerSupervisor)
-
-                        response_view.text =
-                            "Réponse du tag : " + responseinhex1.dropLast(4)
-                        payload = responseinhex1.dropLast(4)
-                        Helper_val.log(
-                            applicationContext,
-                            sn,
-                            payload,
-                            cmd_payload, true,
-                            idUser
-                        )
-                        first_response = responseinhex1
-                        new_response = first_response
-
-
+                    val preCommande = firsteightletters + pendingCMD + crcCMD
+                    // Chiffrement avec le mode OFB
+                    var encCMD = Helper.hexStringToByteArray(preCommande)
+                    size = (preCommande.length / 2)
+                    Hexsize = (size - 1).toString(16)
+                    if (Hexsize!!.length < 2) {
+                        Hexsize = "0" + Hexsize
                     }
+                    encrypted = Helper_val.encryptOFB(encCMD!!, key, iv)
 
-                }, 50)
-
-
-                Handler(Looper.getMainLooper()).postDelayed({
-                    // Code à exécuter après 2 secondes
+                    cmd_final = Helper.byteArrayToHexString(encrypted!!).substring(0, size * 2)
 
 
-                    // Écouter les réponses du tag
-                    if (!nfcV.isConnected) {
+
+                    cmd = Helper.hexStringToByteArray("02AA02" + Hexsize + cmd_final)
+                    response = nfcV.transceive(cmd!!)
+
+                    Handler(Looper.getMainLooper()).postDelayed({
                         try {
-                            nfcV.connect()
-                        } catch (e: IOException) {
-                            nfcV.close()
-                            ready = false
-                            pendingCMD = ""
-                            showLoading(false)
-                            Toast.makeText(
-                                this,
-                                "You removed the padlock too early to read the full answer.",
-                                Toast.LENGTH_LONG
-                            ).show()
+                            // Code à exécuter après 0.05 secondes
+                            if (!nfcV.isConnected) {
+                                nfcV.connect()
+                            }
 
-                        }
-                    }
-
-                    var antiStop1 = Ref.IntRef()
-                    if (nfcV.isConnected) {
-                        val handler1 = Handler(Looper.getMainLooper())
-                        val runnable1 = object : Runnable {
-                            override fun run() {
-                                response = nfcV.transceive(cmd)
-                                responseinhex1 = Helper.byteArrayToHexString(response!!).substring(2, (response!!.size * 2))
+                            if (nfcV.isConnected) {
+                                // Votre code pour la lecture ou l'écriture du tag NFC va ici
+                                cmd = Helper.hexStringToByteArray("02AB02")
+                                response = nfcV.transceive(cmd!!)
+                                blocknb = Helper.byteArrayToHexString(response!!).substring(2, 4)
+                                Log.d("AFTER 0.05s", blocknb)
+                                cmd = Helper.hexStringToByteArray("02AC0200" + blocknb)
+                                response = nfcV.transceive(cmd!!)
+                                responseinhex1 =
+                                    Helper.byteArrayToHexString(response!!).substring(2, (response!!.size * 2))
                                 responseorigininhex2 = Helper.hexStringToByteArray(responseinhex1)
+
                                 responseinhex2 = Helper_val.decryptOFB(responseorigininhex2!!, key, iv)
                                 responseinhex1 = Helper.byteArrayToHexString(responseinhex2)
                                 if (responseinhex1.length > 8)
-                                    responseinhex1 =
-                                        responseinhex1.substring(8, responseinhex1.length)
+                                    responseinhex1 = responseinhex1.substring(8, responseinhex1.length)
+                                Log.d("AFTER 0.05s", responseinhex1)
+
                                 response_view = findViewById<TextView>(R.id.AnswerSupervisor)
 
                                 response_view.text =
-                                    "Réponse du tag : " + responseinhex1.dropLast(
-                                        4
-                                    )
+                                    "Réponse du tag : " + responseinhex1.dropLast(4)
                                 payload = responseinhex1.dropLast(4)
-                                first_response = new_response
-                                new_response = responseinhex1
-                                //Si la première réponse est différente de la dernière, ça veut dire qu'il y a eu un changement d'état donc on doit réafficher la dernière réponse
-                                if (antiStop1.element < 30 && (first_response != new_response)) {
-                                    //Si cette condition est vrai, il va reboucler et donc retester les conditions
-                                    //Si on est route longtemps dans cette boucle, il y a un problème
-                                    handler1.post(this)
-                                } else {
-                                    Helper_val.log(
-                                        applicationContext,
-                                        sn,
-                                        payload,
-                                        cmd_payload, true,
-                                        idUser
-                                    )
-                                }
+                                Helper_val.log(
+                                    applicationContext,
+                                    sn,
+                                    payload,
+                                    cmd_payload, true,
+                                    idUser
+                                )
+                                first_response = responseinhex1
+                                new_response = first_response
 
 
                             }
 
-
+                        } catch (e: IOException) {
+                            Toast.makeText(this, "You removed the padlock too early to read the full answer.", Toast.LENGTH_LONG).show()
                         }
-                        // Déclencher la relecture de la réponse
-                        if (antiStop1.element < 30 && (first_response == new_response)) {
-                            handler1.post(runnable1)
+                    }, 50)
+
+
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        // Code à exécuter après 2 secondes
+
+
+                        // Écouter les réponses du tag
+                        if (!nfcV.isConnected) {
+                            try {
+                                nfcV.connect()
+                            } catch (e: IOException) {
+                                nfcV.close()
+                                ready = false
+                                pendingCMD = ""
+                                showLoading(false)
+                                Toast.makeText(
+                                    this,
+                                    "You removed the padlock too early to read the full answer.",
+                                    Toast.LENGTH_LONG
+                                ).show()
+
+                            }
                         }
-                    }
 
-                }, 2000)
+                        var antiStop1 = Ref.IntRef()
+                        if (nfcV.isConnected) {
+                            val handler1 = Handler(Looper.getMainLooper())
+                            val runnable1 = object : Runnable {
+                                override fun run() {
+                                    response = try {
+                                        nfcV.transceive(cmd)
+                                    } catch (e: IOException) {
+                                        Toast.makeText(this@SupervisorActivity, "You removed the padlock too early to read the full answer.", Toast.LENGTH_LONG).show()
+                                        return
+                                    }
+                                    responseinhex1 = Helper.byteArrayToHexString(response!!).substring(2, (response!!.size * 2))
+                                    responseorigininhex2 = Helper.hexStringToByteArray(responseinhex1)
+                                    responseinhex2 = Helper_val.decryptOFB(responseorigininhex2!!, key, iv)
+                                    responseinhex1 = Helper.byteArrayToHexString(responseinhex2)
+                                    if (responseinhex1.length > 8)
+                                        responseinhex1 =
+                                            responseinhex1.substring(8, responseinhex1.length)
+                                    response_view = findViewById<TextView>(R.id.AnswerSupervisor)
 
+                                    response_view.text =
+                                        "Réponse du tag : " + responseinhex1.dropLast(
+                                            4
+                                        )
+                                    payload = responseinhex1.dropLast(4)
+                                    first_response = new_response
+                                    new_response = responseinhex1
+                                    antiStop1.element++
+                                    //Si la première réponse est différente de la dernière, ça veut dire qu'il y a eu un changement d'état donc on doit réafficher la dernière réponse
+                                    if (antiStop1.element < 30 && (first_response != new_response)) {
+                                        //Si cette condition est vrai, il va reboucler et donc retester les conditions
+                                        //Si on est route longtemps dans cette boucle, il y a un problème
+                                        handler1.post(this)
+                                    } else {
+                                        Helper_val.log(
+                                            applicationContext,
+                                            sn,
+                                            payload,
+                                            cmd_payload, true,
+                                            idUser
+                                        )
+                                    }
+
+
+                                }
+
+
+                            }
+                            // Déclencher la relecture de la réponse
+                            if (antiStop1.element < 30 && (first_response == new_response)) {
+                                handler1.post(runnable1)
+                            }
+                        }
+
+                    }, 2000)
+
+                }
+
+            } catch (e: IOException) {
+                Toast.makeText(this, "You removed the padlock too early to read the full answer.", Toast.LENGTH_LONG).show()
             }
-
         }, 50)
         ready = false
 

@@ -13,6 +13,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +60,20 @@ class SquiddyActivityTest {
 
         press(R.id.controlDisconnectSquiddy)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun screenRecreatedWhileConnectedStillDisconnects() {
+        val controller = Robolectric.buildActivity(SquiddyActivity::class.java,
+            deviceIntent(SquiddyActivity::class.java, squiddy.address, squiddy.name, "Squiddy")).setup()
+        controller.get().findViewById<Button>(R.id.controlConnectSquiddy).performClick()
+        idle()
+        controller.recreate()
+        idle()
+        screen = controller.get()
+        press(R.id.controlDisconnectSquiddy)
+        assertTrue(screen.isFinishing)
+        controller.close()
     }
 
     @Test

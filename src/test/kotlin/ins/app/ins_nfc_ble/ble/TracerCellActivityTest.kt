@@ -85,6 +85,16 @@ class TracerCellActivityTest {
     }
 
     @Test
+    fun screenLeftAndReopenedWhileConnectedStillDisconnects() {
+        // Left with Back while connected, then opened again
+        closeScreens()
+        screen = open(TracerCellActivity::class.java, deviceIntent(TracerCellActivity::class.java, tracerCell.address, tracerCell.name, "Tracer Cell"))
+        shadowOf(Looper.getMainLooper()).idle()
+        press(R.id.controlDisconnectDefault)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
     fun versionDialogAndForceAcknowledgement() {
         press(R.id.controlVersionDefault)
         val version = dialog()

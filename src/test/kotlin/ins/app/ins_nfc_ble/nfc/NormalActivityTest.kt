@@ -13,11 +13,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class NormalActivityTest {
     private val simple = StandInPadlock("A1B2C3D4", false, Helper_val.key, Helper_val.iv)
     private val encrypted = StandInPadlock("5E6F7A8B", true, Helper_val.key, Helper_val.iv)
+    // Its record holds no mode byte: six bytes are read with the status byte
+    private val noModeByte = StandInPadlock("C1D2E3", false, Helper_val.key, Helper_val.iv)
     private val controller = startOnNfcPhone(NormalActivity::class.java)
     private val screen = controller.get()
 
@@ -25,6 +28,7 @@ class NormalActivityTest {
     fun takeAway() {
         simple.remove()
         encrypted.remove()
+        noModeByte.remove()
     }
 
     @Test
@@ -48,6 +52,36 @@ class NormalActivityTest {
         assertEquals("Réponse du tag : 01010200", screen.text(R.id.AnswerSimple))
         val log = LogManager.logFile(screen).readText()
         assertTrue(log, log.contains("Padlock SN : A1B2C3D4 | Simple | CMD : 01 | Answer : 01010200"))
+    }
+
+    @Test
+    fun recordWithoutAModeByteIsReadAsSimple() {
+        screen.findViewById<Button>(R.id.Version).performClick()
+        controller.hold(noModeByte)
+        idle(100)
+        assertEquals("Réponse du tag : 01010200", screen.text(R.id.AnswerSimple))
+        controller.hold(noModeByte)
+        assertEquals("Mode : Simple", screen.text(R.id.ModeSimple))
+    }
+
+    @Test
+    fun padlockTakenAwayBeforeTheAnswerIsReadIsTold() {
+        val tooEarly = "You removed the padlock too early to read the full answer."
+        screen.findViewById<Button>(R.id.LockSimple).performClick()
+        controller.hold(simple)
+        simple.remove()
+        idle(100)
+        assertEquals(tooEarly, ShadowToast.getTextOfLatestToast())
+        // Encrypted: taken away before the SSID is read, then before the answer is read
+        for (awayAfter in listOf(0L, 60L)) {
+            ShadowToast.reset()
+            screen.findViewById<Button>(R.id.Seal_ID).performClick()
+            controller.hold(encrypted)
+            idle(awayAfter)
+            encrypted.remove()
+            idle(100)
+            assertEquals(tooEarly, ShadowToast.getTextOfLatestToast())
+        }
     }
 
     @Test

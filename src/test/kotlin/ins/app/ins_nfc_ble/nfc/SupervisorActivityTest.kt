@@ -21,12 +21,14 @@ class SupervisorActivityTest {
     private val listed = StandInPadlock(Helper_val.padlocks[0], false, Helper_val.key, Helper_val.iv)
     private val listedEncrypted = StandInPadlock(Helper_val.padlocks[1], true, key, Helper_val.iv)
     private val unlisted = StandInPadlock("99887766", false, Helper_val.key, Helper_val.iv)
+    // Its record holds no mode byte: six bytes are read with the status byte
+    private val noModeByte = StandInPadlock("C1D2E3", false, Helper_val.key, Helper_val.iv)
     private val controller = startOnNfcPhone(SupervisorActivity::class.java)
     private val screen = controller.get()
 
     @After
     fun takeAway() {
-        listOf(listed, listedEncrypted, unlisted).forEach { it.remove() }
+        listOf(listed, listedEncrypted, unlisted, noModeByte).forEach { it.remove() }
     }
 
     private fun press(userId: String, button: Int) {
@@ -71,6 +73,37 @@ class SupervisorActivityTest {
         idle(100)
         assertEquals("You're not allowed to use this Padlock", ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<String>(), unlisted.received)
+    }
+
+    @Test
+    fun recordWithoutAModeByteIsReadAsSimple() {
+        press("1234", R.id.LockSupervisor)
+        controller.hold(noModeByte)
+        assertEquals("Mode : Simple", screen.text(R.id.ModeSupervisor))
+        assertEquals("You're not allowed to use this Padlock", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        controller.hold(noModeByte)
+        assertEquals("You're not allowed to use this Padlock", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun padlockTakenAwayBeforeTheAnswerIsReadIsTold() {
+        val tooEarly = "You removed the padlock too early to read the full answer."
+        press("1234", R.id.LockSupervisor)
+        controller.hold(listed)
+        listed.remove()
+        idle(100)
+        assertEquals(tooEarly, ShadowToast.getTextOfLatestToast())
+        // Encrypted: taken away before the SSID is read, then before the answer is read
+        for (awayAfter in listOf(0L, 60L)) {
+            ShadowToast.reset()
+            press("1234", R.id.UnlockSupervisor)
+            controller.hold(listedEncrypted)
+            idle(awayAfter)
+            listedEncrypted.remove()
+            idle(100)
+            assertEquals(tooEarly, ShadowToast.getTextOfLatestToast())
+        }
     }
 
     @Test
