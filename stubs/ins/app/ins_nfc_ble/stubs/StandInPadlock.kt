@@ -101,7 +101,7 @@ class StandInPadlock(val sn: String, private val encrypted: Boolean, private val
         val plain = Helper.byteArrayToHexString(Helper_val.decryptOFB(message, key, iv))
         val body = plain.dropLast(4)
         val payload = when {
-            plain.length < 14 || Helper.calculateCrcCciiiXmodem(body) != plain.takeLast(4) -> "FF01"
+            plain.length < 14 || Helper.calculateCrcCcittXmodem(body) != plain.takeLast(4) -> "FF01"
             body == "0000000039" -> {
                 ssid = Helper.byteArrayToHexString(ByteArray(4).also { SecureRandom().nextBytes(it) })
                 ssid
@@ -110,6 +110,6 @@ class StandInPadlock(val sn: String, private val encrypted: Boolean, private val
             else -> answer(body.drop(8))
         }
         val frame = body.take(8) + payload
-        return Helper_val.encryptOFB(Helper.hexStringToByteArray(frame + Helper.calculateCrcCciiiXmodem(frame)), key, iv)
+        return Helper_val.encryptOFB(Helper.hexStringToByteArray(frame + Helper.calculateCrcCcittXmodem(frame)), key, iv)
     }
 }

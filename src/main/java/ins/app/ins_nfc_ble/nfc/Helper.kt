@@ -23,7 +23,7 @@ object Helper {
      * CRC-16/XMODEM (polynomial 0x1021, initial value 0) of the bytes written in hex, as four
      * upper-case hex digits.
      */
-    fun calculateCrcCciiiXmodem(hex: String): String {
+    fun calculateCrcCcittXmodem(hex: String): String {
         var crc = 0
         for (byte in hexStringToByteArray(hex)) {
             crc = crc xor ((byte.toInt() and 0xFF) shl 8)

@@ -657,7 +657,7 @@ class NormalActivity : AppCompatActivity() {
         var cmd_ssid = "0000000039"
 
         // Ajoute le CRC
-        cmd_ssid += Helper.calculateCrcCciiiXmodem(cmd_ssid)
+        cmd_ssid += Helper.calculateCrcCcittXmodem(cmd_ssid)
 
         val cmdCRC = Helper.hexStringToByteArray(cmd_ssid)
 
@@ -714,7 +714,7 @@ class NormalActivity : AppCompatActivity() {
                     }
 
                     // Construction de la commande chiffrée : SSID + commande + CRC
-                    crcCMD = Helper.calculateCrcCciiiXmodem(ssid + pendingCMD)
+                    crcCMD = Helper.calculateCrcCcittXmodem(ssid + pendingCMD)
                     preCMD = ssid + pendingCMD + crcCMD
                     encCMD = Helper.hexStringToByteArray(preCMD)
                     sizeCMD = preCMD.length / 2

@@ -839,7 +839,7 @@ class SupervisorActivity : AppCompatActivity() {
         var cmd_ssid = "0000000039"
 
         // Calculer le CRC pour cmd_ssid
-        var crcCmd_ssid = Helper.calculateCrcCciiiXmodem(cmd_ssid)
+        var crcCmd_ssid = Helper.calculateCrcCcittXmodem(cmd_ssid)
 
         // Ajouter le CRC à cmd_ssid
         cmd_ssid += crcCmd_ssid
@@ -891,7 +891,7 @@ class SupervisorActivity : AppCompatActivity() {
                         firsteightletters = "00000000"
                     }
                     // Générer le CRC 16 bits pour la commande
-                    var crcCMD = Helper.calculateCrcCciiiXmodem(firsteightletters + pendingCMD)
+                    var crcCMD = Helper.calculateCrcCcittXmodem(firsteightletters + pendingCMD)
 
                     val preCommande = firsteightletters + pendingCMD + crcCMD
                     // Chiffrement avec le mode OFB

@@ -14,8 +14,8 @@ class HelperTest {
     @Test
     fun crcIsXmodemOfTheBytes() {
         // CRC-16/XMODEM check value: "123456789"
-        assertEquals("31C3", Helper.calculateCrcCciiiXmodem("313233343536373839"))
-        assertEquals("0000", Helper.calculateCrcCciiiXmodem(""))
+        assertEquals("31C3", Helper.calculateCrcCcittXmodem("313233343536373839"))
+        assertEquals("0000", Helper.calculateCrcCcittXmodem(""))
     }
 
     @Test
