@@ -32,7 +32,6 @@ import ins.app.ins_nfc_ble.R
 import java.io.IOException
 import java.lang.reflect.InvocationTargetException
 
-@Suppress("UNCHECKED_CAST")
 class NormalActivity : AppCompatActivity() {
 
     private lateinit var nfcAdapter: NfcAdapter

@@ -41,8 +41,6 @@ import ins.app.ins_nfc_ble.R
 import java.io.IOException
 import java.lang.reflect.InvocationTargetException
 
-import kotlin.jvm.internal.Ref
-
 class SupervisorActivity : AppCompatActivity() {
     private lateinit var nfcAdapter: NfcAdapter
     private lateinit var display_main: LinearLayout
@@ -260,7 +258,7 @@ class SupervisorActivity : AppCompatActivity() {
             // Return false to indicate that the touch event was not fully handled
             false
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             onBackPressedDispatcher.addCallback(this) {
                 back()
             }
@@ -325,11 +323,11 @@ class SupervisorActivity : AppCompatActivity() {
                             val tag_sn = answerTag.substring(3, 4)
                             if (tag_sn == "3") {
                                 cmd = Helper.hexStringToByteArray("02AB02")
-                                response = nfcV.transceive(cmd!!)
+                                response = nfcV.transceive(cmd)
                                 val blocknb = Helper.byteArrayToHexString(response!!)
                                 val num_blocks = blocknb.substring(2, 4)
                                 cmd = Helper.hexStringToByteArray("02AC0200" + num_blocks)
-                                response = nfcV.transceive(cmd!!)
+                                response = nfcV.transceive(cmd)
                                 val txtSN = findViewById<TextView>(R.id.SNSupervisor)
                                 txtSN.text =
                                     "Padlock SN : " + Helper.byteArrayToHexString(response!!).substring(
@@ -362,7 +360,7 @@ class SupervisorActivity : AppCompatActivity() {
                                         while (tagActive && nfcV.isConnected) {
                                             try {
                                                 val cmd = Helper.hexStringToByteArray("02AD020D")
-                                                response = nfcV.transceive(cmd!!)
+                                                response = nfcV.transceive(cmd)
 
                                                 //Si l'un des boutons est clické on passe dans la fonction sinon on continue à checker le tag
                                                 //C'est comme ça qu'on gère le multithreading
@@ -392,23 +390,23 @@ class SupervisorActivity : AppCompatActivity() {
                                                                 val cmd = Helper.hexStringToByteArray(
                                                                     "02AA02" + Hexsize + pendingCMD
                                                                 )
-                                                                response = nfcV.transceive(cmd!!)
+                                                                response = nfcV.transceive(cmd)
                                                                 simple(nfcV)
                                                             } else if (mode == ENCRYPTION_MODE) {
                                                                 crypt(nfcV)
                                                             }
                                                         }
-                                                    } catch (e: android.nfc.TagLostException) {
+                                                    } catch (e: TagLostException) {
                                                         ready = false
                                                         pendingCMD = ""
                                                         runOnUiThread { showLoading(false) }
                                                         Log.d("DEBUG", "ELOIGNE")
 
-                                                    } catch (e: java.io.IOException) {
+                                                    } catch (e: IOException) {
                                                         ready = false
                                                         pendingCMD = ""
                                                         runOnUiThread { showLoading(false) }
-                                                    } catch (e: java.lang.reflect.InvocationTargetException) {
+                                                    } catch (e: InvocationTargetException) {
                                                         ready = false
                                                         pendingCMD = ""
                                                         runOnUiThread { showLoading(false) }
@@ -418,7 +416,7 @@ class SupervisorActivity : AppCompatActivity() {
                                                 }
 
                                                 Thread.sleep(200)
-                                            } catch (e: java.io.IOException) {
+                                            } catch (e: IOException) {
                                                 runOnUiThread {
                                                     // Traitez l'erreur IOException
                                                     Toast.makeText(
@@ -440,7 +438,7 @@ class SupervisorActivity : AppCompatActivity() {
                                                     tagActive = false
                                                 }
                                                 break
-                                            } catch (e: java.lang.InterruptedException) {
+                                            } catch (e: InterruptedException) {
                                                 runOnUiThread {
                                                     // Traitez l'erreur InterruptedException
                                                     Toast.makeText(
@@ -482,7 +480,7 @@ class SupervisorActivity : AppCompatActivity() {
                                 }
                             }
                         }
-                    } catch (e: java.io.IOException) {
+                    } catch (e: IOException) {
                         nfcV.close()
                         ready = false
                         pendingCMD = ""
@@ -659,7 +657,7 @@ class SupervisorActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             back()
 
         }
@@ -743,7 +741,7 @@ class SupervisorActivity : AppCompatActivity() {
                 }
             }
 
-            var antiStop = Ref.IntRef()
+            var antiStop = 0
             if (nfcV.isConnected) {
                 val handler = Handler(Looper.getMainLooper())
                 val runnable = object : Runnable {
@@ -769,9 +767,9 @@ class SupervisorActivity : AppCompatActivity() {
                             2,
                             (response!!.size * 2)
                         )
-                        antiStop.element++
+                        antiStop++
 
-                        if (antiStop.element < 30 && (first_response != new_response)) {
+                        if (antiStop < 30 && (first_response != new_response)) {
                             //Si cette condition est vrai, il va reboucler et donc retester les conditions
                             //Si on est route longtemps dans cette boucle, il y a un problème
                             handler.post(this)
@@ -790,7 +788,7 @@ class SupervisorActivity : AppCompatActivity() {
 
                 }
                 // Relire la réponse tant qu'elle ne finit pas par 00
-                if (antiStop.element < 30 && (first_response == new_response) && (first_response.substring(
+                if (antiStop < 30 && (first_response == new_response) && (first_response.substring(
                         first_response.length - 2,
                         first_response.length
                     ) != "00")
@@ -901,7 +899,7 @@ class SupervisorActivity : AppCompatActivity() {
                     if (Hexsize!!.length < 2) {
                         Hexsize = "0" + Hexsize
                     }
-                    encrypted = Helper_val.encryptOFB(encCMD!!, key, iv)
+                    encrypted = Helper_val.encryptOFB(encCMD, key, iv)
 
                     cmd_final = Helper.byteArrayToHexString(encrypted!!).substring(0, size * 2)
 
@@ -981,7 +979,7 @@ class SupervisorActivity : AppCompatActivity() {
                             }
                         }
 
-                        var antiStop1 = Ref.IntRef()
+                        var antiStop1 = 0
                         if (nfcV.isConnected) {
                             val handler1 = Handler(Looper.getMainLooper())
                             val runnable1 = object : Runnable {
@@ -1008,9 +1006,9 @@ class SupervisorActivity : AppCompatActivity() {
                                     payload = responseinhex1.dropLast(4)
                                     first_response = new_response
                                     new_response = responseinhex1
-                                    antiStop1.element++
+                                    antiStop1++
                                     //Si la première réponse est différente de la dernière, ça veut dire qu'il y a eu un changement d'état donc on doit réafficher la dernière réponse
-                                    if (antiStop1.element < 30 && (first_response != new_response)) {
+                                    if (antiStop1 < 30 && (first_response != new_response)) {
                                         //Si cette condition est vrai, il va reboucler et donc retester les conditions
                                         //Si on est route longtemps dans cette boucle, il y a un problème
                                         handler1.post(this)
@@ -1030,7 +1028,7 @@ class SupervisorActivity : AppCompatActivity() {
 
                             }
                             // Déclencher la relecture de la réponse
-                            if (antiStop1.element < 30 && (first_response == new_response)) {
+                            if (antiStop1 < 30 && (first_response == new_response)) {
                                 handler1.post(runnable1)
                             }
                         }
