@@ -26,9 +26,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import ins.app.ins_nfc_ble.R
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
-import kotlin.text.padStart
 
 /**
  * Private to this file, so it is separate from SquiddyActivity's state.
@@ -53,10 +51,6 @@ private val loadingDialog = showLoading()
  *
  * Activity that lets the user pick a tracer parameter and shows its values from param_list in
  * read-only dialogs.
- *
- * The member below sends a read command for the chosen parameter, then opens an editor whose OK
- * sends the matching write command. Its last two arguments follow the
- * DialogInterface.OnClickListener order of dialog, which.
  */
 class TracerCellActivity : AppCompatActivity() {
 
@@ -173,8 +167,8 @@ class TracerCellActivity : AppCompatActivity() {
                         else if (reponse.take(8) == "010A0383") {
                             // Here the header is 14 characters long. A header not listed below is
                             // ignored without any message.
-                            val answer60 = reponse.take(14)
-                            when (answer60) {
+                            val answerGeneric = reponse.take(14)
+                            when (answerGeneric) {
                                 "010A0383012801" -> {
                                     if (Helper.cmd_write == "01090303012801") {
                                         // Only "00" and "04" are mapped. Any other value leaves
@@ -560,7 +554,7 @@ class TracerCellActivity : AppCompatActivity() {
         }
     }
 
-    private fun showReadParam(generic: Boolean): Unit {
+    private fun showReadParam(generic: Boolean) {
         val dialogView = layoutInflater.inflate(R.layout.read_param, null)
         val spinner = dialogView.findViewById<Spinner>(R.id.read_param_choice)
         // The generic flag chooses both the options shown and, through showReadParamClick, how the chosen
@@ -590,12 +584,12 @@ class TracerCellActivity : AppCompatActivity() {
      * command when connected, and after 250 ms opens a read-only dialog filled from param_list.
      */
     private fun showReadParamClick(
-        spinner1: Spinner, generic: Boolean, activity : TracerCellActivity, di: DialogInterface, i: Int
+        spinner: Spinner, generic: Boolean, activity : TracerCellActivity, di: DialogInterface, i: Int
     ) {
-        val selectedOption1 = spinner1.selectedItem.toString()
+        val selectedOption = spinner.selectedItem.toString()
         // The option text must end with the two-character uppercase hex ID, e.g. an option ending
         // in "60" gives "60". A lowercase or unlisted suffix matches no branch below.
-        val paramID = selectedOption1.takeLast(2)
+        val paramID = selectedOption.takeLast(2)
 
         // Stays empty for an ID not listed below, so the command is then built with no size field.
         var paramSize = ""
@@ -643,7 +637,7 @@ class TracerCellActivity : AppCompatActivity() {
             Helper.log(activity.applicationContext, "CMD send : $cmd", deviceName, deviceType)
         }
 
-        println("Option 1 sélectionnée : $selectedOption1")
+        println("Option 1 sélectionnée : $selectedOption")
 
         // Handler() binds to the calling thread's Looper. This method must therefore be called on
         // a thread that has one, such as the UI thread.
@@ -1145,30 +1139,30 @@ class TracerCellActivity : AppCompatActivity() {
         // A null parent is passed because the view is attached to the dialog through setView.
         val dialogView = layoutInflater.inflate(R.layout.write_param, null)
 
-        val spinner1 = dialogView.findViewById<Spinner>(R.id.write_param_choice)
+        val spinner = dialogView.findViewById<Spinner>(R.id.write_param_choice)
 
-        val options1W : List<String>
+        val options : List<String>
 
         // Which list is shown depends on the generic flag, and that same flag is passed on to the
         // OK handler.
         if (generic){
-            options1W = param_list.generic_param
+            options = param_list.generic_param
         }
         else{
-            options1W = param_list.clover_param
+            options = param_list.clover_param
         }
 
         // Entries are shown as they are stored in the list.
-        val adapter1 = ArrayAdapter(this, android.R.layout.simple_spinner_item, options1W)
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spinner1.adapter = adapter1
+        val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, options)
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        spinner.adapter = adapter
 
         // The spinner itself is passed to the OK handler, so the selection is read when OK is
         // pressed rather than when the dialog opens.
         val dial = AlertDialog.Builder(this)
             .setTitle("Select your options")
             .setView(dialogView)
-            .setPositiveButton("OK") { di, i -> showWriteParamChoice(spinner1, generic, this, di, i) }
+            .setPositiveButton("OK") { di, i -> showWriteParamChoice(spinner, generic, this, di, i) }
             .setNegativeButton("Cancel", null)
             .create()
         // The window exists after create(), so the background is applied before the dialog is
@@ -1178,6 +1172,10 @@ class TracerCellActivity : AppCompatActivity() {
     }
 
                     /**
+                     * Sends a read command for the chosen parameter, then opens an editor whose
+                     * OK sends the matching write command. Its last two arguments follow the
+                     * DialogInterface.OnClickListener order of dialog, which.
+                     *
                      * The parameter ID is the last two characters of the selected spinner entry,
                      * so every entry must end with its two-character hex ID. For example, an entry
                      * ending in "7E" selects parameter 7E. paramSize is that parameter's data
@@ -1403,8 +1401,8 @@ class TracerCellActivity : AppCompatActivity() {
                                                 // "00f0". toString(16) writes lowercase digits, so
                                                 // the data is lowercase while the ID stays
                                                 // uppercase.
-                                                var value_ms = choice.toString(16)
-                                                value += value_ms.padStart(4, '0')
+                                                var value_hex = choice.toString(16)
+                                                value += value_hex.padStart(4, '0')
 
                                                 val cmd =
                                                     "0109030401" + paramID + paramSize + value // param ID + size of the param + data
@@ -1522,8 +1520,8 @@ class TracerCellActivity : AppCompatActivity() {
                                                 if (choice > 8640) choice = 8640 // = 72h
 
                                                 var value = ""
-                                                var value_ms = choice.toString(16)
-                                                value += value_ms.padStart(4, '0')
+                                                var value_hex = choice.toString(16)
+                                                value += value_hex.padStart(4, '0')
 
                                                 val cmd =
                                                     "0109030401" + paramID + paramSize + value // param ID + size of the param + data
@@ -1974,18 +1972,18 @@ class TracerCellActivity : AppCompatActivity() {
 
 
     // Encodes the entered settings as hex, then sends and logs the parameter write command.
-    private fun writeParamSettingsClick(Values1: EditText, Values2: EditText, Values3: Spinner, Values4: EditText, Values5: EditText, Values6: EditText, Values7: EditText, Values8: EditText, Values9: EditText, Values10: EditText, Values11: EditText, paramId: String, paramSize: Ref.ObjectRef<String?>, dialog: DialogInterface, which: Int) {
-        val choice_accConfig = Values1.text
-        val choice_threshold = Values2.text
-        val choice_duration = Integer.parseInt(Values3.selectedItem.toString())
-        val choice_ts_inc = Values4.text
-        val choice_ts_dec = Values5.text
-        val choice_ts_v_th = Values6.text
-        val choice_swt_nm = Values7.text
-        val choice_on_delay = Values8.text
-        val choice_start_delay = Values9.text
-        val choice_cont_delay = Values10.text
-        val choice_stop_delay = Values11.text
+    private fun writeParamSettingsClick(param_60_choice_accConfig: EditText, param_60_choice_threshold: EditText, param_60_choice_duration: Spinner, param_60_choice_ts_inc: EditText, param_60_choice_ts_dec: EditText, param_60_choice_ts_v_th: EditText, param_60_choice_swt_nm: EditText, param_60_choice_on_delay: EditText, param_60_choice_start_delay: EditText, param_60_choice_cont_delay: EditText, param_60_choice_stop_delay: EditText, paramId: String, paramSize: String, dialog: DialogInterface, which: Int) {
+        val choice_accConfig = param_60_choice_accConfig.text
+        val choice_threshold = param_60_choice_threshold.text
+        val choice_duration = Integer.parseInt(param_60_choice_duration.selectedItem.toString())
+        val choice_ts_inc = param_60_choice_ts_inc.text
+        val choice_ts_dec = param_60_choice_ts_dec.text
+        val choice_ts_v_th = param_60_choice_ts_v_th.text
+        val choice_swt_nm = param_60_choice_swt_nm.text
+        val choice_on_delay = param_60_choice_on_delay.text
+        val choice_start_delay = param_60_choice_start_delay.text
+        val choice_cont_delay = param_60_choice_cont_delay.text
+        val choice_stop_delay = param_60_choice_stop_delay.text
         println("Values sélectionnées : "+choice_accConfig +" "+choice_threshold +" "+choice_duration+" "+choice_ts_inc+" "+choice_ts_dec+" "+choice_ts_v_th+" "+choice_swt_nm+" "+choice_on_delay+" "+choice_start_delay+" "+choice_cont_delay+" "+choice_stop_delay)
 
         var cmd = ""
@@ -2031,8 +2029,8 @@ class TracerCellActivity : AppCompatActivity() {
         cmd +=  Integer.toString(choice_stop_delay_int, 16).padStart(4, '0')
 
         // The fixed prefix comes first, then paramId and paramSize as given, then the fields in
-        // the order built above. A null paramSize.element is written as the text "null".
-        cmd = "0109030401"+paramId+paramSize.element.toString()+cmd
+        // the order built above.
+        cmd = "0109030401"+paramId+paramSize+cmd
 
         Helper.writeCMD(cmd, applicationContext)
         Helper.log(applicationContext, "CMD send : " + cmd, deviceName, deviceType)
@@ -2040,11 +2038,11 @@ class TracerCellActivity : AppCompatActivity() {
     }
 
     // Encodes the four entered values as hex bytes, then sends and logs the parameter write command.
-    private fun writeParamOptionClick(Values1: EditText, Values2: EditText, Values3: EditText, Values4: EditText, paramId: String, paramSize: Ref.ObjectRef<String?>, dialog: DialogInterface, which: Int) {
-        val choice_threshold = Values1.text
-        val choice_duration = Values2.text
-        val choice_detect = Values3.text
-        val choice_end = Values4.text
+    private fun writeParamOptionClick(param_7D_choice_threshold: EditText, param_7D_choice_duration: EditText, param_7D_choice_detect: EditText, param_7D_choice_end: EditText, paramId: String, paramSize: String, dialog: DialogInterface, which: Int) {
+        val choice_threshold = param_7D_choice_threshold.text
+        val choice_duration = param_7D_choice_duration.text
+        val choice_detect = param_7D_choice_detect.text
+        val choice_end = param_7D_choice_end.text
         println("Option 1 sélectionnée : "+choice_threshold +" "+choice_duration +" "+choice_detect+" "+choice_end)
 
         var cmd = ""
@@ -2054,7 +2052,7 @@ class TracerCellActivity : AppCompatActivity() {
         cmd +=  Integer.toString(Integer.parseInt( choice_end.toString()), 16).padStart(2, '0')
 
         // The header is the same as in writeParamSettingsClick, followed by four two-digit fields.
-        cmd = "0109030401"+paramId+paramSize.element.toString()+cmd
+        cmd = "0109030401"+paramId+paramSize+cmd
 
         Helper.writeCMD(cmd, applicationContext)
         Helper.log(applicationContext, "CMD send : " + cmd, deviceName, deviceType)
@@ -2062,19 +2060,19 @@ class TracerCellActivity : AppCompatActivity() {
 
     // Packs the eight switches into a flag byte, appends the wifi and location values
     // (delays in steps of 5 seconds), then sends and logs the parameter write command.
-    private fun writeParamFlagsClick(switch1: Switch, switch2: Switch, switch3: Switch, switch4: Switch, switch5: Switch, switch6: Switch, switch7: Switch, switch8: Switch, Values1: EditText, Values2: EditText, Values3: EditText, Values4: EditText, paramId: String, paramSize: Ref.ObjectRef<String?>, dialog: DialogInterface, which: Int) {
-        val choice_b7 = switch1.isChecked
-        val choice_b6 = switch2.isChecked
-        val choice_b5 = switch3.isChecked
-        val choice_b4 = switch4.isChecked
-        val choice_b3 = switch5.isChecked
-        val choice_b2 = switch6.isChecked
-        val choice_b1 = switch7.isChecked
-        val choice_b0 = switch8.isChecked
-        val choice_max_wifi_found = Values1.text
-        val choice_min_wifi_found = Values2.text
-        val choice_loc_valid_delay = Values3.text
-        val choice_loc_timeout = Values4.text
+    private fun writeParamFlagsClick(confb7: Switch, confb6: Switch, confb5: Switch, confb4: Switch, confb3: Switch, confb2: Switch, confb1: Switch, confb0: Switch, param_F4_choice_max_wifi: EditText, param_F4_choice_min_wifi: EditText, param_F4_choice_loc_valid_delay: EditText, param_F4_choice_loc_timeout: EditText, paramId: String, paramSize: String, dialog: DialogInterface, which: Int) {
+        val choice_b7 = confb7.isChecked
+        val choice_b6 = confb6.isChecked
+        val choice_b5 = confb5.isChecked
+        val choice_b4 = confb4.isChecked
+        val choice_b3 = confb3.isChecked
+        val choice_b2 = confb2.isChecked
+        val choice_b1 = confb1.isChecked
+        val choice_b0 = confb0.isChecked
+        val choice_max_wifi_found = param_F4_choice_max_wifi.text
+        val choice_min_wifi_found = param_F4_choice_min_wifi.text
+        val choice_loc_valid_delay = param_F4_choice_loc_valid_delay.text
+        val choice_loc_timeout = param_F4_choice_loc_timeout.text
         println("Option 1 sélectionnée : "+choice_b7 +" "+choice_b6 +" "+choice_b5 +" "+choice_b4 +" "+choice_b3 +" "+choice_b2 +" "+choice_b1 +" " +choice_b0 +" "+choice_max_wifi_found +" "+choice_min_wifi_found +" "+choice_loc_valid_delay +" "+choice_loc_timeout)
 
         var cmd = ""
@@ -2087,15 +2085,15 @@ class TracerCellActivity : AppCompatActivity() {
         if ( max_wifi < 1) max_wifi = 1
         cmd +=  Integer.toString( max_wifi, 16).padStart(2, '0')
         cmd +=  Integer.toString(Integer.parseInt( choice_min_wifi_found.toString()), 16).padStart(2, '0')
-        var Values = Integer.parseInt( choice_loc_valid_delay.toString())
+        var delay = Integer.parseInt( choice_loc_valid_delay.toString())
         // The device receives a count of 5-second steps. If multipleOf5s returns 60, the field is
         // 60/5 = 12, sent as "000c".
-        cmd +=  Integer.toString(multipleOf5s(Values)/5, 16).padStart(4, '0')
-        Values = Integer.parseInt( choice_loc_timeout.toString())
-        cmd +=  Integer.toString(multipleOf5s(Values)/5, 16).padStart(4, '0')
+        cmd +=  Integer.toString(multipleOf5s(delay)/5, 16).padStart(4, '0')
+        delay = Integer.parseInt( choice_loc_timeout.toString())
+        cmd +=  Integer.toString(multipleOf5s(delay)/5, 16).padStart(4, '0')
 
 
-        cmd = "0109030401"+paramId+paramSize.element.toString()+cmd
+        cmd = "0109030401"+paramId+paramSize+cmd
         Log.e("CMD",cmd)
 
         Helper.writeCMD(cmd, applicationContext)
@@ -2113,7 +2111,7 @@ class TracerCellActivity : AppCompatActivity() {
         param_DF_choice_standard_lwm2m: EditText,
         param_DF_choice_long_lwm2m: EditText,
         paramID: String,
-        paramSize: Ref.ObjectRef<String?>,
+        paramSize: String,
         dialog: DialogInterface,
         which: Int
     ) {
@@ -2133,16 +2131,16 @@ class TracerCellActivity : AppCompatActivity() {
 
         // toInt throws NumberFormatException on empty or non-numeric text. padStart only pads, so
         // 10 gives "0a" but 300 gives "12c".
-        total += Integer.toString((choice_consecutive_lte.toString().toInt()), 16).padStart(2, '0').toString()
-        total += Integer.toString((choice_standard_lte.toString().toInt()), 16).padStart(2, '0').toString()
-        total += Integer.toString((choice_long_lte.toString().toInt()), 16).padStart(2, '0').toString()
-        total += Integer.toString((choice_consecutive_lwm2m.toString().toInt()), 16).padStart(2, '0').toString()
-        total += Integer.toString((choice_standard_lwm2m.toString().toInt()), 16).padStart(2, '0').toString()
-        total += Integer.toString((choice_long_lwm2m.toString().toInt()), 16).padStart(2, '0').toString()
+        total += Integer.toString(choice_consecutive_lte.toString().toInt(), 16).padStart(2, '0')
+        total += Integer.toString(choice_standard_lte.toString().toInt(), 16).padStart(2, '0')
+        total += Integer.toString(choice_long_lte.toString().toInt(), 16).padStart(2, '0')
+        total += Integer.toString(choice_consecutive_lwm2m.toString().toInt(), 16).padStart(2, '0')
+        total += Integer.toString(choice_standard_lwm2m.toString().toInt(), 16).padStart(2, '0')
+        total += Integer.toString(choice_long_lwm2m.toString().toInt(), 16).padStart(2, '0')
 
         // The frame is the fixed "01040201" prefix, then paramID, then the size, then the six
         // value bytes in the order read above.
-        val cmd =  ("01040201" +paramID +paramSize.element +total)
+        val cmd =  ("01040201" +paramID +paramSize +total)
         Helper.writeCMD(cmd,applicationContext)
         Helper.log(applicationContext, "CMD send : $cmd", deviceName, deviceType)
     }
@@ -2218,17 +2216,17 @@ class TracerCellActivity : AppCompatActivity() {
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter())
         // Reconnects on every resume once the service reference is set.
-        if (bluetoothService != null) bluetoothService!!.connect(deviceAddress)
+        bluetoothService?.connect(deviceAddress)
     }
 
     fun initFullScreen() {
         // WindowInsetsController exists from API 30. Older versions use the systemUiVisibility
         // flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val c = window.insetsController
             if (c != null) {
-                c?.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
-                c?.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+                c.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
+                c.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             }
         } else {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -2272,7 +2270,7 @@ class TracerCellActivity : AppCompatActivity() {
     ) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
             activity.writeParamSettingsClick(accConfig, threshold, duration, tsInc, tsDec, tsVTh, swtNm, onDelay,
-                startDelay, contDelay, stopDelay, paramID, sizeRef(paramSize), dialog, which)
+                startDelay, contDelay, stopDelay, paramID, paramSize, dialog, which)
         }
     }
 
@@ -2285,7 +2283,7 @@ class TracerCellActivity : AppCompatActivity() {
         private val activity: TracerCellActivity
     ) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
-            activity.writeParamOptionClick(threshold, duration, detect, end, paramID, sizeRef(paramSize), dialog, which)
+            activity.writeParamOptionClick(threshold, duration, detect, end, paramID, paramSize, dialog, which)
         }
     }
 
@@ -2299,7 +2297,7 @@ class TracerCellActivity : AppCompatActivity() {
     ) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
             activity.sendWriteParam(consecutiveLte, standardLte, longLte, consecutiveLwm2m, standardLwm2m, longLwm2m,
-                paramID, sizeRef(paramSize), dialog, which)
+                paramID, paramSize, dialog, which)
         }
     }
 
@@ -2316,12 +2314,7 @@ class TracerCellActivity : AppCompatActivity() {
     ) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
             activity.writeParamFlagsClick(b7, b6, b5, b4, b3, b2, b1, b0, maxWifi, minWifi, locValidDelay, locTimeout,
-                paramID, sizeRef(paramSize), dialog, which)
+                paramID, paramSize, dialog, which)
         }
-    }
-
-    private companion object {
-        // The write handlers take the size byte as a Ref.ObjectRef
-        fun sizeRef(paramSize: String) = Ref.ObjectRef<String?>().apply { element = paramSize }
     }
 }
