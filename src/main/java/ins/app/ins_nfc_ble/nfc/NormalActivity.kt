@@ -249,7 +249,6 @@ class NormalActivity : AppCompatActivity() {
                 } else {
                     intent.getParcelableExtra(NfcAdapter.EXTRA_TAG)
                 }
-                val tagId = tag?.id?.let { Helper.byteArrayToHexString(it) }
                 val nfcV = NfcV.get(tag)
 
                 if (nfcV != null) {
@@ -393,7 +392,6 @@ class NormalActivity : AppCompatActivity() {
                 } else {
                     intent.getParcelableExtra(NfcAdapter.EXTRA_TAG)
                 }
-                val tagId = tag?.id?.let { Helper.byteArrayToHexString(it) }
                 val nfcV = NfcV.get(tag)
 
                 if (nfcV != null) {

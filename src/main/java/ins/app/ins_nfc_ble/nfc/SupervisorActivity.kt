@@ -302,8 +302,6 @@ class SupervisorActivity : AppCompatActivity() {
                         intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
 
                     }
-                tagSupervisor?.id?.let { id -> Helper.byteArrayToHexString(id) }
-
                 val nfcV = NfcV.get(tagSupervisor)
                 if (nfcV != null) {
                     // Vérifiez si le tag est déjà connecté
@@ -504,8 +502,6 @@ class SupervisorActivity : AppCompatActivity() {
                         intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
 
                     }
-                tagSupervisor?.id?.let { id -> Helper.byteArrayToHexString(id) }
-
                 val nfcV = NfcV.get(tagSupervisor)
                 if (nfcV != null) {
                     try {
